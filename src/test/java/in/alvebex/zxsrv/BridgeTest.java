@@ -2,24 +2,12 @@ package in.alvebex.zxsrv;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import java.nio.file.Path;
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import standin.StandInServer;
 
 /** The bot against the stand-in Discord: status, chat both ways, join/leave, the console channel, custom commands. */
-class BridgeTest {
-    @TempDir
-    static Path root;
-    static Harness mc;
-
-    @BeforeAll
-    static void start() throws Exception {
-        mc = Harness.start(root);
-    }
-
+class BridgeTest extends WithStandIns {
     @AfterAll
     static void stop() {
         int mark = StandInServer.mark();

@@ -1,27 +1,9 @@
 package in.alvebex.zxsrv;
 
-import java.nio.file.Path;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Linking by code, the slash commands /link, /unlink and /checkaccount, and moderation from Discord. */
-class LinkingTest {
-    @TempDir
-    static Path root;
-    static Harness mc;
-
-    @BeforeAll
-    static void start() throws Exception {
-        mc = Harness.start(root);
-    }
-
-    @AfterAll
-    static void stop() {
-        mc.stop();
-    }
-
+class LinkingTest extends WithStandIns {
     @Test
     void linkByCodeInTheAccountLinkChannel() {
         mc.type("join Steve");

@@ -2,29 +2,11 @@ package in.alvebex.zxsrv;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.nio.file.Path;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import standin.AdvancedAuthStandIn;
 
 /** Slash /changepassword and /adminpassword through the AdvancedAuth web API. */
-class PasswordTest {
-    @TempDir
-    static Path root;
-    static Harness mc;
-
-    @BeforeAll
-    static void start() throws Exception {
-        mc = Harness.start(root);
-    }
-
-    @AfterAll
-    static void stop() {
-        mc.stop();
-    }
-
+class PasswordTest extends WithStandIns {
     @Test
     void linkedUsersChangeTheirPassword() {
         mc.type("join Steve");

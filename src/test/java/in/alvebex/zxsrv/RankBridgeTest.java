@@ -1,28 +1,16 @@
 package in.alvebex.zxsrv;
 
-import java.nio.file.Path;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** LuckPerms groups and Discord roles of a linked account follow each other through rank-bridge. */
-class RankBridgeTest {
-    @TempDir
-    static Path root;
-    static Harness mc;
-
+class RankBridgeTest extends WithStandIns {
     @BeforeAll
     static void start() throws Exception {
         mc = Harness.start(root);
         mc.type("join Steve");
         mc.link("Steve", "bob");
         mc.await("[LuckPerms] Steve: []"); // linking runs both directions once
-    }
-
-    @AfterAll
-    static void stop() {
-        mc.stop();
     }
 
     /** Each change comes back through the other direction; let that settle before the next, as a user would. */

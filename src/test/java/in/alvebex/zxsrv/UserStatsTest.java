@@ -1,27 +1,9 @@
 package in.alvebex.zxsrv;
 
-import java.nio.file.Path;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Slash /user: a player's stats filled in through PlaceholderAPI. */
-class UserStatsTest {
-    @TempDir
-    static Path root;
-    static Harness mc;
-
-    @BeforeAll
-    static void start() throws Exception {
-        mc = Harness.start(root);
-    }
-
-    @AfterAll
-    static void stop() {
-        mc.stop();
-    }
-
+class UserStatsTest extends WithStandIns {
     @Test
     void statsOfAnOnlinePlayerAsEmbedOrText() throws Exception {
         mc.type("join Steve").type("discord alice /user player=Steve").await("[Discord /user by alice] reply: [embed \"Player Statistics\"",
