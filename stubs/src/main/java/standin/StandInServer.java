@@ -392,7 +392,6 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Co
 
     @Override public void sendMessage(String message) { Logger.getLogger("Minecraft").info(ChatColor.stripColor(message)); }
     @Override public boolean hasPermission(String name) { return true; }
-    @Override public String getName() { return "CONSOLE"; }
 
     private static final class StandInPlayer implements Player {
         private final String name;

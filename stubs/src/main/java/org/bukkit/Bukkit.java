@@ -15,7 +15,6 @@ public final class Bukkit {
     private Bukkit() {}
 
     public static void setServer(Server server) { Bukkit.server = server; }
-    public static Server getServer() { return server; }
     public static PluginManager getPluginManager() { return server.getPluginManager(); }
     public static ServicesManager getServicesManager() { return server.getServicesManager(); }
     public static BukkitScheduler getScheduler() { return server.getScheduler(); }

@@ -40,7 +40,7 @@ public abstract class JavaPlugin implements Plugin {
             }
         };
         logger.setParent(Logger.getLogger(""));
-        description.getCommands().forEach(name -> commands.put(name, new PluginCommand(name, this)));
+        description.getCommands().forEach(name -> commands.put(name, new PluginCommand()));
     }
 
     public Server getServer() { return server; }
@@ -79,9 +79,7 @@ public abstract class JavaPlugin implements Plugin {
         if (enabled) onEnable(); else onDisable();
     }
 
-    @Override
     public void onEnable() {}
 
-    @Override
     public void onDisable() {}
 }
