@@ -308,23 +308,29 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Co
             sender.sendMessage("Unknown command. Type \"/help\" for help.");
             return false;
         }
-        String reason = args.length > 1 ? String.join(" ", Arrays.copyOfRange(args, 1, args.length)) : null;
         if (label.equals("stop")) {
             stop();
-        } else if (args.length == 0) {
+            return true;
+        }
+        if (args.length == 0) {
             sender.sendMessage("Usage: /" + label + " <player>" + (label.equals("pardon") ? "" : " [reason]"));
-        } else if (label.equals("pardon")) {
-            bans.remove(args[0].toLowerCase(Locale.ROOT));
-            sender.sendMessage("Unbanned " + args[0]);
+            return true;
+        }
+        String name = args[0];
+        String reason = args.length > 1 ? String.join(" ", Arrays.copyOfRange(args, 1, args.length))
+                : label.equals("ban") ? "Banned by an operator." : "Kicked by an operator.";
+        if (label.equals("pardon")) {
+            bans.remove(name.toLowerCase(Locale.ROOT));
+            sender.sendMessage("Unbanned " + name);
         } else if (label.equals("ban")) {
-            bans.put(args[0].toLowerCase(Locale.ROOT), reason == null ? "Banned by an operator." : reason);
-            if (getPlayerExact(args[0]) != null) leave(args[0], "You are banned from this server: " + bans.get(args[0].toLowerCase(Locale.ROOT)));
-            sender.sendMessage("Banned " + args[0] + ": " + bans.get(args[0].toLowerCase(Locale.ROOT)));
-        } else if (getPlayerExact(args[0]) == null) {
-            sender.sendMessage("No player " + args[0] + " is online.");
+            bans.put(name.toLowerCase(Locale.ROOT), reason);
+            if (getPlayerExact(name) != null) leave(name, "You are banned from this server: " + reason);
+            sender.sendMessage("Banned " + name + ": " + reason);
+        } else if (getPlayerExact(name) == null) {
+            sender.sendMessage("No player " + name + " is online.");
         } else {
-            leave(args[0], reason == null ? "Kicked by an operator." : reason);
-            sender.sendMessage("Kicked " + args[0] + ": " + (reason == null ? "Kicked by an operator." : reason));
+            leave(name, reason);
+            sender.sendMessage("Kicked " + name + ": " + reason);
         }
         return true;
     }
@@ -337,10 +343,7 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Co
             method.setAccessible(true);
             handlers.add(new Registration(plugin, listener, method, handler.priority().ordinal()));
         }
-        List<Registration> sorted = new ArrayList<>(handlers);
-        sorted.sort(Comparator.comparingInt(Registration::priority));
-        handlers.clear();
-        handlers.addAll(sorted);
+        handlers.sort(Comparator.comparingInt(Registration::priority));
     }
 
     @Override
