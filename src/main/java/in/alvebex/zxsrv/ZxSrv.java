@@ -25,6 +25,7 @@ import java.util.Queue;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -164,7 +165,7 @@ public final class ZxSrv extends JavaPlugin implements Listener {
     private final Map<UUID, LinkCode> linkCodes = new ConcurrentHashMap<>();
     private final Map<UUID, Integer> linkAttempts = new ConcurrentHashMap<>();
 
-    private List<CustomCommand> customCommands = new ArrayList<>();
+    private List<CustomCommand> customCommands = new CopyOnWriteArrayList<>();
     private final Gson gson = new Gson();
     private final OkHttpClient httpClient = new OkHttpClient();
 
@@ -426,6 +427,7 @@ public final class ZxSrv extends JavaPlugin implements Listener {
         }
 
         private void createTables() {
+            if (connection == null) return;
             String sql = "CREATE TABLE IF NOT EXISTS linked_accounts (" +
                     "uuid VARCHAR(36) PRIMARY KEY, " +
                     "discord_id VARCHAR(20) NOT NULL, " +
@@ -438,6 +440,7 @@ public final class ZxSrv extends JavaPlugin implements Listener {
         }
 
         void loadAllLinks(Map<UUID, String> map, Map<String, UUID> reverse) {
+            if (connection == null) return;
             map.clear();
             reverse.clear();
             String sql = "SELECT uuid, discord_id FROM linked_accounts";
@@ -455,6 +458,7 @@ public final class ZxSrv extends JavaPlugin implements Listener {
         }
 
         void insertLink(UUID uuid, String discordId) {
+            if (connection == null) return;
             // MySQL has no "INSERT OR REPLACE"; it uses "REPLACE INTO" instead
             String sql = type.equals("mysql")
                     ? "REPLACE INTO linked_accounts (uuid, discord_id) VALUES (?, ?)"
@@ -469,6 +473,7 @@ public final class ZxSrv extends JavaPlugin implements Listener {
         }
 
         void removeLink(UUID uuid) {
+            if (connection == null) return;
             String sql = "DELETE FROM linked_accounts WHERE uuid = ?";
             try (PreparedStatement ps = connection.prepareStatement(sql)) {
                 ps.setString(1, uuid.toString());
@@ -684,7 +689,7 @@ public final class ZxSrv extends JavaPlugin implements Listener {
             switch (cmd) {
                 case "changepassword": handleChangePassword(event); break;
                 case "adminpassword": handleAdminPassword(event); break;
-                case "user": handleUserStats(event); break;
+                case "user": Bukkit.getScheduler().runTask(ZxSrv.this, () -> handleUserStats(event)); break;
                 case "mcban": handleMcBan(event); break;
                 case "mcunban": handleMcUnban(event); break;
                 case "mckick": handleMcKick(event); break;
@@ -986,7 +991,7 @@ public final class ZxSrv extends JavaPlugin implements Listener {
         }
     }
 
-    // Collects log lines and sends them to Discord as one batch a short delay later
+    // Collects log lines and sends them to Discord as one batch a short delay later, in as many messages as it needs
     private class ConsoleLogHandler extends Handler {
         private final Queue<String> logQueue = new LinkedList<>();
         private boolean taskScheduled = false;
@@ -1016,11 +1021,18 @@ public final class ZxSrv extends JavaPlugin implements Listener {
             }
             if (batch.isEmpty()) return;
             String combined = String.join("\n", batch);
-            if (consoleEmbed) {
-                sendEmbed(consoleChannelId, "Console Log", "```\n" + combined + "\n```", "#2c3e50");
-            } else {
-                sendToDiscord(consoleChannelId, "```\n" + combined + "\n```");
-            }
+            int limit = consoleEmbed ? 4000 : 1990; // Discord takes 2000 characters in a message, 4096 in an embed description
+            do {
+                int end = combined.length() <= limit ? combined.length() : combined.lastIndexOf('\n', limit);
+                if (end <= 0) end = Math.min(limit, combined.length());
+                String part = combined.substring(0, end);
+                combined = combined.substring(end).replaceFirst("^\n", "");
+                if (consoleEmbed) {
+                    sendEmbed(consoleChannelId, "Console Log", "```\n" + part + "\n```", "#2c3e50");
+                } else {
+                    sendToDiscord(consoleChannelId, "```\n" + part + "\n```");
+                }
+            } while (!combined.isEmpty());
         }
         @Override public void flush() {}
         @Override public void close() throws SecurityException {}

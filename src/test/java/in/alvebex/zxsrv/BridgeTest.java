@@ -1,6 +1,7 @@
 package in.alvebex.zxsrv;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -59,6 +60,11 @@ class BridgeTest extends WithStandIns {
         StandInServer.await(mark, "[Discord #console] zxSrv: ```", "zxSrv is running.", "Linked accounts:");
         assertFalse(StandInServer.since(mark).stream().anyMatch(l -> l.startsWith("[Discord #console]") && l.contains("joined the game")),
                 "console.filters keeps the filtered line out");
+        int many = StandInServer.mark();
+        for (int i = 0; i < 40; i++) mc.type("zxsrv status");
+        mc.type("zxsrv").await("[Discord #console] zxSrv: ```", "Usage: /zxsrv reload|status");
+        assertTrue(StandInServer.since(many).stream().filter(l -> l.startsWith("[Discord #console] zxSrv: ```"))
+                .mapToInt(l -> l.split("zxSrv is running.", -1).length - 1).sum() >= 40, "over 2000 characters go as several messages");
     }
 
     @Test
