@@ -129,7 +129,7 @@ public final class DiscordStandIn {
 
     private void dispatch(WebSocket conn, String type, JsonObject data) {
         String frame = json("op", 0, "t", type, "s", sequence.incrementAndGet(), "d", data).toString();
-        if (conn != null) conn.send(frame); else gateway.getConnections().forEach(c -> c.send(frame));
+        if (conn != null) conn.send(frame); else gateway.getConnections().stream().filter(WebSocket::isOpen).forEach(c -> c.send(frame));
     }
 
     private void onGateway(WebSocket conn, JsonObject frame) {
