@@ -358,7 +358,6 @@ public final class ZxSrv extends JavaPlugin implements Listener {
         ConfigurationSection section = config.getConfigurationSection("custom-commands");
         if (section == null) return;
         for (String key : section.getKeys(false)) {
-            String trigger = key;
             String responseType = section.getString(key + ".type", "text");
             String message = section.getString(key + ".message", "");
             boolean embed = responseType.equalsIgnoreCase("embed");
@@ -368,7 +367,7 @@ public final class ZxSrv extends JavaPlugin implements Listener {
             String embedFooter = section.getString(key + ".embed.footer", "");
             String embedThumbnail = section.getString(key + ".embed.thumbnail", "");
             boolean embedTimestamp = section.getBoolean(key + ".embed.timestamp", false);
-            customCommands.add(new CustomCommand(trigger, embed, message, embedTitle, embedDesc, embedColor, embedFooter, embedThumbnail, embedTimestamp));
+            customCommands.add(new CustomCommand(key, embed, message, embedTitle, embedDesc, embedColor, embedFooter, embedThumbnail, embedTimestamp));
         }
     }
 
@@ -639,8 +638,7 @@ public final class ZxSrv extends JavaPlugin implements Listener {
 
             if (chatBridgeEnabled && dcToMc && channelId == chatChannelId) {
                 String msg = event.getMessage().getContentDisplay();
-                net.dv8tion.jda.api.entities.User user = event.getAuthor();
-                String format = mcFormat.replace("%user%", user.getName()).replace("%message%", msg);
+                String format = mcFormat.replace("%user%", event.getAuthor().getName()).replace("%message%", msg);
                 String finalMsg = ChatColor.translateAlternateColorCodes('&', format);
                 Bukkit.getScheduler().runTask(ZxSrv.this, () -> Bukkit.broadcastMessage(finalMsg));
                 return;
@@ -685,8 +683,7 @@ public final class ZxSrv extends JavaPlugin implements Listener {
 
         @Override
         public void onSlashCommandInteraction(SlashCommandInteractionEvent event) {
-            String cmd = event.getName();
-            switch (cmd) {
+            switch (event.getName()) {
                 case "changepassword": handleChangePassword(event); break;
                 case "adminpassword": handleAdminPassword(event); break;
                 case "user": Bukkit.getScheduler().runTask(ZxSrv.this, () -> handleUserStats(event)); break;
